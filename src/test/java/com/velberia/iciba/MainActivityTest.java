@@ -1,0 +1,128 @@
+package com.velberia.iciba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.framework.syseng.SysEng;
+import com.velberia.iciba.event.SDFile;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import site.SiteServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private static final String SITE = "http://site.test/";
+	private static ServerSocket site;
+	private MainActivity activity;
+	private WebView web;
+
+	@BeforeClass
+	public static void startSite() throws Exception {
+		site = SiteServer.start();
+	}
+
+	@AfterClass
+	public static void stopSite() throws Exception {
+		site.close();
+	}
+
+	private void launch() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		web = activity.findViewById(R.id.wvBrower);
+		settle();
+	}
+
+	/** Waits for the queued events, then runs what they posted to the main thread. */
+	private static void settle() throws Exception {
+		FutureTask<Object> done = new FutureTask<Object>(() -> null);
+		SysEng.getInstance().addEvent(done);
+		done.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String page(String name) throws Exception {
+		return Files.readString(Paths.get("stubs/site/pages", name));
+	}
+
+	private String shown() {
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	private boolean link(String url) throws Exception {
+		boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		settle();
+		return handled;
+	}
+
+	private void click(int id) throws Exception {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	private boolean enabled(int id) {
+		return activity.findViewById(id).isEnabled();
+	}
+
+	private int visibility(int id) {
+		return activity.findViewById(id).getVisibility();
+	}
+
+	private ListView history() {
+		return activity.findViewById(R.id.lvHistorylist);
+	}
+
+	private HistoryBean entry(int position) {
+		return (HistoryBean) history().getAdapter().getItem(position);
+	}
+
+	private void assertErrorPanel() {
+		assertEquals(View.GONE, visibility(R.id.wvBrower));
+		assertEquals(View.VISIBLE, visibility(R.id.rlNoNetwork));
+		assertEquals(View.VISIBLE, visibility(R.id.tvError_msg));
+		assertEquals(View.VISIBLE, visibility(R.id.btNoNetwork));
+		assertEquals(activity.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+	}
+
+	@Test
+	public void startEmptiesPageFolderAndShowsHomePage() throws Exception {
+		File stale = SDFile.getFile(SITE + "stale.html");
+		stale.getParentFile().mkdirs();
+		Files.writeString(stale.toPath(), "stale");
+		launch();
+		assertFalse(stale.exists());
+		assertEquals(page("index.html"), shown());
+		assertEquals(1, history().getAdapter().getCount());
+		assertEquals("主页", entry(0).Title);
+		assertFalse(enabled(R.id.btPre));
+		assertFalse(enabled(R.id.btNext));
+	}
+}

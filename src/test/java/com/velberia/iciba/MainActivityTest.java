@@ -125,4 +125,90 @@ public class MainActivityTest {
 		assertFalse(enabled(R.id.btPre));
 		assertFalse(enabled(R.id.btNext));
 	}
+
+	@Test
+	public void linkShowsPageOnceInHistoryAndApkGoesToAnotherApp() throws Exception {
+		launch();
+		String home = entry(0).Url;
+		assertTrue(link(SITE + "page1.html"));
+		assertEquals(page("page1.html"), shown());
+		assertEquals("Page one", entry(1).Title);
+		assertTrue(enabled(R.id.btPre));
+
+		assertTrue(link(home));
+		assertEquals(page("index.html"), shown());
+		assertEquals(2, history().getAdapter().getCount());
+		assertEquals(home, entry(1).Url);
+
+		assertTrue(link(SITE + "setup.apk"));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(SITE + "setup.apk", intent.getDataString());
+		assertEquals(2, history().getAdapter().getCount());
+	}
+
+	@Test
+	public void preAndNextStepThroughHistoryAndStopAtEitherEnd() throws Exception {
+		launch();
+		link(SITE + "page1.html");
+		click(R.id.btPre);
+		assertEquals(page("index.html"), shown());
+		assertFalse(enabled(R.id.btPre));
+		assertTrue(enabled(R.id.btNext));
+		click(R.id.btPre);
+		assertEquals("已经到达第一页!", ShadowToast.getTextOfLatestToast());
+		assertEquals(page("index.html"), shown());
+
+		click(R.id.btNext);
+		assertEquals(page("page1.html"), shown());
+		assertFalse(enabled(R.id.btNext));
+		click(R.id.btNext);
+		assertEquals("已经到达最后一页!", ShadowToast.getTextOfLatestToast());
+		assertEquals(page("page1.html"), shown());
+	}
+
+	@Test
+	public void homeShowsHomePageAsNewestEntry() throws Exception {
+		launch();
+		link(SITE + "page1.html");
+		click(R.id.btHome);
+		assertEquals(page("index.html"), shown());
+		assertEquals("主页", entry(1).Title);
+		assertTrue(enabled(R.id.btPre));
+	}
+
+	@Test
+	public void backAndForwardShowKeptFileWhileRefreshFetchesAgain() throws Exception {
+		launch();
+		link(SITE + "page1.html");
+		File kept = SDFile.getFile(SITE + "page1.html");
+		Files.writeString(kept.toPath(), "kept");
+		click(R.id.btPre);
+		click(R.id.btNext);
+		assertEquals("kept", shown());
+
+		click(R.id.btRefresh);
+		assertEquals(page("page1.html"), shown());
+		assertEquals(page("page1.html"), Files.readString(kept.toPath()));
+	}
+
+	@Test
+	public void historyPanelListsPagesAndOpensTappedRow() throws Exception {
+		launch();
+		link(SITE + "page1.html");
+		click(R.id.btHistory);
+		assertEquals(View.VISIBLE, visibility(R.id.lyHistorypanel));
+		View row = history().getAdapter().getView(1, null, history());
+		assertEquals("Page one", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals(SITE + "page1.html", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+
+		history().performItemClick(null, 0, 0);
+		settle();
+		assertEquals(View.GONE, visibility(R.id.lyHistorypanel));
+		assertEquals(page("index.html"), shown());
+
+		click(R.id.btHistory);
+		click(R.id.btHistory);
+		assertEquals(View.GONE, visibility(R.id.lyHistorypanel));
+	}
 }

@@ -211,4 +211,84 @@ public class MainActivityTest {
 		click(R.id.btHistory);
 		assertEquals(View.GONE, visibility(R.id.lyHistorypanel));
 	}
+
+	@Test
+	public void failedPageShowsErrorPanelAndRetryShowsItOnceServed() throws Exception {
+		launch();
+		link(SITE + "missing.html");
+		assertErrorPanel();
+
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			link(SITE + "page2.html");
+			assertErrorPanel();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		click(R.id.btNoNetwork);
+		assertEquals(page("page2.html"), shown());
+		assertEquals(View.VISIBLE, visibility(R.id.wvBrower));
+		assertEquals(View.GONE, visibility(R.id.rlNoNetwork));
+	}
+
+	@Test
+	public void noNetworkShowsToastAndFetchesNothing() throws Exception {
+		launch();
+		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		link(SITE + "page2.html");
+		assertEquals("未找到网络,请稍候在试", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, visibility(R.id.wvBrower));
+		assertEquals(View.GONE, visibility(R.id.lyLoading));
+		assertFalse(SDFile.getFile(SITE + "page2.html").exists());
+	}
+
+	@Test
+	public void webViewErrorShowsErrorPanelAndFinishedPageShowsPage() throws Exception {
+		launch();
+		link(SITE + "missing.html");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageFinished(web, SITE + "missing.html");
+		assertEquals(View.VISIBLE, visibility(R.id.wvBrower));
+		assertEquals(View.GONE, visibility(R.id.rlNoNetwork));
+
+		ShadowToast.reset();
+		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", SITE);
+		client.onPageFinished(web, SITE);
+		assertErrorPanel();
+	}
+
+	@Test
+	public void tooShortLinkShowsErrorAndIsLeftToWebView() throws Exception {
+		launch();
+		assertFalse(link("ab"));
+		assertEquals(activity.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backKeyStepsBackThenAsksBeforeClosing() throws Exception {
+		launch();
+		link(SITE + "page1.html");
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		settle();
+		assertEquals(page("index.html"), shown());
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		settle();
+		assertFalse(activity.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void menuExitClosesAtOnce() throws Exception {
+		launch();
+		shadowOf(activity).clickMenuItem(R.id.muExit);
+		settle();
+		assertTrue(activity.isFinishing());
+	}
 }

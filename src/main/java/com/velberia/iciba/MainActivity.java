@@ -455,13 +455,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			break;
 		case 394:
-
+			// The runnable keeps this event's map, as a later event may replace m_ReceiveMap first.
+			final HashMap<String, Object> map = m_ReceiveMap;
 			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					title = (String) m_ReceiveMap.get("title");
-					buffer = (String) m_ReceiveMap.get("buffer");
+					title = (String) map.get("title");
+					buffer = (String) map.get("buffer");
 					// 加载成功
 					errorcode = 0;
 

@@ -215,8 +215,10 @@ public class MainActivityTest {
 	@Test
 	public void failedPageShowsErrorPanelAndRetryShowsItOnceServed() throws Exception {
 		launch();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SITE + "page1.html");
 		link(SITE + "missing.html");
 		assertErrorPanel();
+		assertEquals(page("page1.html"), shown());
 
 		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket closed = new ServerSocket(0)) {

@@ -185,7 +185,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 		// 浏览器
 		wvBrower = (WebView) this.findViewById(R.id.wvBrower);
-		wvBrower.setScrollBarStyle(0);
+		wvBrower.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		wvBrower.setVisibility(View.VISIBLE);
 		webSettings = wvBrower.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		// Valid positions run from 0 to size-1. Out of range, only a toast is shown and index and
 		// mNowPage stay unchanged. For example, pressing back at index 0 gives pos -1.
 		if (pos>=0 && List.size() > pos) {
-			HistoryBean bean = (HistoryBean) List.get(pos);
+			HistoryBean bean = List.get(pos);
 			SysEng.getInstance().addEvent(
 					new NetWebPagebyFileEvent(this, false, bean, this));
 			mNowPage = bean;
@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					Log.e("devtag", "gesture on click");
 
 					// A shift key-down sent to older WebView versions starts text selection.
-					KeyEvent shiftPressEvent = new KeyEvent(0, 0, 0,
+					KeyEvent shiftPressEvent = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
 							KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
 					shiftPressEvent.dispatch(wvBrower);
 				}
